@@ -62,6 +62,9 @@ public class ZensaRio {
             pw.write("Hello, this is the Server. Awaiting Base64 key followed by CRLF\r\n");
             pw.flush();
             String sKey = br.readLine();
+            if (sKey == null) {
+                throw new IOException("Connection closed by client");
+            }
             byte[] bKey = Base64.getDecoder().decode(sKey);
             SecretKey cle = new SecretKeySpec(bKey, 0, bKey.length, "DESede");
             System.out.println(" *** Received key = " + cle.toString());
@@ -75,6 +78,9 @@ public class ZensaRio {
  
             System.out.println("(DESede/ECB/PKCS5Padding) : Awating cyphered text in Base64");
             String sCyphered = br.readLine();
+            if (sCyphered == null) {
+                throw new IOException("Connection closed by client");
+            }
             byte[] texteCrypté = Base64.getDecoder().decode(sCyphered);
 
             byte[] texteDécodé = chiffrementD.doFinal(texteCrypté);
@@ -118,6 +124,9 @@ public class ZensaRio {
             pw.flush();
             System.out.println("Awaiting decyphered text");
             String sReceived = br.readLine();
+            if (sReceived == null) {
+                throw new IOException("Connection closed by client");
+            }
             if (sReceived.compareTo(sToCypher) == 0) {
                 System.out.println("(AES/GCM/NoPadding) : Exchange OK");
             } else {
