@@ -41,6 +41,14 @@ public class ZensaRio {
         return salt.toString();
     }
 
+    private static String readClientLine(BufferedReader br) throws IOException {
+        String line = br.readLine();
+        if (line == null) {
+            throw new IOException("Connection closed by client");
+        }
+        return line;
+    }
+
     public static void main(String[] args) {
         try {
             int PORT = 8888;
@@ -60,10 +68,7 @@ public class ZensaRio {
             System.out.println("(DESede/ECB/PKCS5Padding) : Awaiting Base64 key followed by CRLF.");
             pw.write("Hello, this is the Server. Awaiting Base64 key followed by CRLF\r\n");
             pw.flush();
-            String sKey = br.readLine();
-            if (sKey == null) {
-                throw new IOException("Connection closed by client");
-            }
+            String sKey = readClientLine(br);
             byte[] bKey = Base64.getDecoder().decode(sKey);
             SecretKey cle = new SecretKeySpec(bKey, 0, bKey.length, "DESede");
             System.out.println(" *** Received key = " + cle.toString());
@@ -76,10 +81,7 @@ public class ZensaRio {
             chiffrementD.init(Cipher.DECRYPT_MODE, cle);
  
             System.out.println("(DESede/ECB/PKCS5Padding) : Awating cyphered text in Base64");
-            String sCyphered = br.readLine();
-            if (sCyphered == null) {
-                throw new IOException("Connection closed by client");
-            }
+            String sCyphered = readClientLine(br);
             byte[] texteCrypté = Base64.getDecoder().decode(sCyphered);
 
             byte[] texteDécodé = chiffrementD.doFinal(texteCrypté);
@@ -122,10 +124,7 @@ public class ZensaRio {
             pw.write(ctB64 + "\r\n");
             pw.flush();
             System.out.println("Awaiting decyphered text");
-            String sReceived = br.readLine();
-            if (sReceived == null) {
-                throw new IOException("Connection closed by client");
-            }
+            String sReceived = readClientLine(br);
             if (sReceived.compareTo(sToCypher) == 0) {
                 System.out.println("(AES/GCM/NoPadding) : Exchange OK");
             } else {
